@@ -291,17 +291,17 @@ public class Card_new_activity extends Activity implements OnScrollListener{
 		@Override
 		public void run() {
 
-			// This empties the shown list before the download. The FIRST message then swaps in the
-			// new one.
-			shopinfos.clear();
+			// The FIRST message swaps in the new list on the UI thread, and a new category starts
+			// from its first page.
+			page=1;
 			String xml=HttpDownloader.downloadXML(getxmlurl());
 			List<ShopInfo> shopinfo=new ArrayList<ShopInfo>();
 			shopinfo=parse(xml);
 			if(!shopinfo.isEmpty())
 			{
-				// A non-empty reply must have at least three entries, and the third must hold a
-				// numeric page count. Otherwise get or parseInt throws on this thread.
-				Maxpage=Integer.parseInt(shopinfo.get(2).getMaxpage());
+				// Every entry carries the page count, so the first one is read. It must be
+				// numeric, or parseInt throws on this thread.
+				Maxpage=Integer.parseInt(shopinfo.get(0).getMaxpage());
 			}
 			
 			// Each message gets a new handler that carries its own list. The updateHandler field

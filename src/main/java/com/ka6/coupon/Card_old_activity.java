@@ -117,6 +117,9 @@ public class Card_old_activity extends Activity implements AbsListView.OnScrollL
 						Intent it = new Intent(Card_old_activity.this,
 								Card_input_activity.class);
 						Bundle mBundle = new Bundle();
+						// position counts the filtered suggestions; autolist holds the titles in
+						// the order of shopinfos.
+						position = autolist.indexOf(parent.getItemAtPosition(position).toString());
 
 						// These extras use the same keys as the list click below, so both paths
 						// open Card_input_activity the same way.
@@ -270,9 +273,9 @@ public class Card_old_activity extends Activity implements AbsListView.OnScrollL
 			List<ShopInfo> shoplist = new ArrayList<ShopInfo>();
 			shoplist = parse(xml);
 			if (!shoplist.isEmpty()) {
-				// Maxpage is read from the third parsed entry. Until this runs it stays 0, so
+				// Maxpage is read from the first parsed entry. Until this runs it stays 0, so
 				// onScroll never loads another page (page 1 < 0 is false).
-				int max = Integer.parseInt(shoplist.get(2).getMaxpage());
+				int max = Integer.parseInt(shoplist.get(0).getMaxpage());
 				Maxpage = max;
 			}
 

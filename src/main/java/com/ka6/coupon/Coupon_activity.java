@@ -301,15 +301,14 @@ public class Coupon_activity extends Activity implements AbsListView.OnScrollLis
 		@Override
 		public void run() {	
 			// page is reset before getxmlurl so that a new filter always starts from the first
-			// page.
+			// page. The shown list is left to the FIRST message, which replaces it on the UI thread.
 			page = 1;
-			shopinfos.clear();
 			String xml = HttpDownloader.downloadXML(getxmlurl());
 		    List<ShopInfo> shopinfo = new ArrayList<ShopInfo>();	;	
 		    shopinfo = parse(xml);
 		    // On an empty result Maxpage keeps its previous value.
 		    if (!shopinfo.isEmpty()){
-		    	Maxpage = Integer.parseInt(shopinfo.get(2).getMaxpage());
+		    	Maxpage = Integer.parseInt(shopinfo.get(0).getMaxpage());
 		    }
 		    
 			// The handler is bound to the main looper, so the list swap in FIRST runs on the UI

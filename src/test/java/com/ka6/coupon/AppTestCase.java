@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -108,6 +110,31 @@ public abstract class AppTestCase {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Waits until the list has rows and no load, nor the next page that its layout asks for, is running. */
+	static void settle(final ListView list, final View loading) {
+		final int[] last = { -1 };
+		until("the list to settle", () -> {
+			int count = list.getAdapter().getCount();
+			boolean same = count == last[0];
+			last[0] = count;
+			try {
+				Thread.sleep(150);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			return same && count > 0 && loading.getVisibility() == View.GONE;
+		});
+	}
+
+	/** Reports the end of the list to its scroll listener, as scrolling there does, until all rows came. */
+	static void scrollToEnd(AbsListView.OnScrollListener screen, final ListView list, final int all) {
+		until("all " + all + " rows", () -> {
+			int count = list.getAdapter().getCount();
+			screen.onScroll(list, 0, count, count);
+			return count == all;
+		});
 	}
 
 	/** The texts of the view textId in each row of the list, as the list shows them. */

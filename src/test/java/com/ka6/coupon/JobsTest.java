@@ -16,7 +16,6 @@ import android.graphics.Color;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -108,15 +107,6 @@ public class JobsTest extends AppTestCase {
 		list.performItemClick(null, 0, 0);
 		Coupon_list_activity shop = open(Coupon_list_activity.class);
 		assertEquals("老北京炸酱面", ((TextView) shop.findViewById(R.id.TextView01)).getText().toString());
-	}
-
-	/** Reports the end of the list to its scroll listener, as scrolling there does, until all rows came. */
-	static void scrollToEnd(AbsListView.OnScrollListener screen, final ListView list, final int all) {
-		until("all " + all + " rows", () -> {
-			int count = list.getAdapter().getCount();
-			screen.onScroll(list, 0, count, count);
-			return count == all;
-		});
 	}
 
 	@Test
@@ -342,7 +332,7 @@ public class JobsTest extends AppTestCase {
 		Spinner categories = (Spinner) apply.findViewById(R.id.spinner01);
 		assertEquals(3, categories.getAdapter().getCount());
 		final ListView list = (ListView) apply.findViewById(R.id.listView01);
-		until("the shops", () -> list.getAdapter().getCount() >= 5);
+		settle(list, apply.findViewById(R.id.Progresslayout01));
 		categories.setSelection(1);
 		until("娱乐 shops", () -> rows(list, R.id.TextView01).equals(Arrays.asList("星光影城", "欢乐KTV", "保龄球馆", "游乐园")));
 

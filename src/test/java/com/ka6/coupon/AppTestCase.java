@@ -14,8 +14,8 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.View;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -112,8 +112,11 @@ public abstract class AppTestCase {
 		}
 	}
 
-	/** Waits until the list has rows and no load, nor the next page that its layout asks for, is running. */
-	static void settle(final ListView list, final View loading) {
+	/**
+	 * Waits until the list has rows and has kept their number for a while, so that the load that
+	 * filled them, and the next page that its layout asks for, are done.
+	 */
+	static void settle(final ListView list) {
 		final int[] last = { -1 };
 		until("the list to settle", () -> {
 			int count = list.getAdapter().getCount();
@@ -124,7 +127,7 @@ public abstract class AppTestCase {
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
-			return same && count > 0 && loading.getVisibility() == View.GONE;
+			return same && count > 0;
 		});
 	}
 
@@ -149,6 +152,18 @@ public abstract class AppTestCase {
 
 	static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Taps a settings row, types the value into its dialog and confirms it. */
+	static void enter(More_set_activity set, int row, String value) {
+		set.findViewById(row).performClick();
+		((EditText) dialog().findViewById(R.id.dialog)).setText(value);
+		confirm(dialog());
+		idle();
 	}
 
 	/** Presses the dialog's positive button; the dialog hands the press on through the main looper. */

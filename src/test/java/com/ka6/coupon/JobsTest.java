@@ -96,6 +96,7 @@ public class JobsTest extends AppTestCase {
 		shadowOf(dialog()).clickOnItem(0);
 		until("美食 shops", () -> rows(list, R.id.TextView01).equals(Arrays.asList("老北京炸酱面", "川味小馆", "烤鸭店", "火锅城")));
 		assertEquals("美食", ((TextView) coupon.findViewById(R.id.mButton01)).getText().toString());
+		settle(list);
 
 		coupon.findViewById(R.id.mButton02).performClick();
 		assertArrayEquals(new String[] { "附近500米", "附近1000米", "附近5000米" }, shadowOf(dialog()).getItems());
@@ -198,7 +199,7 @@ public class JobsTest extends AppTestCase {
 
 	@Test
 	public void moreOpensItsFourScreens() {
-		More_activity more = tab(launch(), 3);
+		More_activity more = more();
 		int[] buttons = { R.id.button01, R.id.button02, R.id.button03, R.id.button04 };
 		Class<?>[] screens = { More_set_activity.class, More_about_activity.class, More_app_activity.class, Card_activity.class };
 		for (int i = 0; i < buttons.length; i++) {
@@ -235,18 +236,6 @@ public class JobsTest extends AppTestCase {
 		Cursor code = new CodeDBHelper(app).open().select();
 		assertTrue(code.moveToFirst());
 		assertEquals("KA6-2011", code.getString(code.getColumnIndex("code")));
-	}
-
-	static String text(android.app.Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	/** Taps a settings row, types the value into its dialog and confirms it. */
-	static void enter(More_set_activity set, int row, String value) {
-		set.findViewById(row).performClick();
-		((EditText) dialog().findViewById(R.id.dialog)).setText(value);
-		confirm(dialog());
-		idle();
 	}
 
 	@Test
@@ -332,7 +321,7 @@ public class JobsTest extends AppTestCase {
 		Spinner categories = (Spinner) apply.findViewById(R.id.spinner01);
 		assertEquals(3, categories.getAdapter().getCount());
 		final ListView list = (ListView) apply.findViewById(R.id.listView01);
-		settle(list, apply.findViewById(R.id.Progresslayout01));
+		settle(list);
 		categories.setSelection(1);
 		until("娱乐 shops", () -> rows(list, R.id.TextView01).equals(Arrays.asList("星光影城", "欢乐KTV", "保龄球馆", "游乐园")));
 

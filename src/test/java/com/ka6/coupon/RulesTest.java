@@ -40,7 +40,7 @@ public class RulesTest extends AppTestCase {
 		tab(launch(), 3).findViewById(R.id.button04).performClick();
 		open(Card_activity.class).findViewById(R.id.button02).performClick();
 		Card_old_activity old = open(Card_old_activity.class);
-		settle((ListView) old.findViewById(R.id.mListView01), old.findViewById(R.id.Progresslayout01));
+		settle((ListView) old.findViewById(R.id.mListView01));
 		return old;
 	}
 
@@ -79,7 +79,7 @@ public class RulesTest extends AppTestCase {
 		String query = "shjiainfo.asp?code=KA6&lat=39.9087&lng=116.3975&page=";
 		assertEquals("http://coupon-server.example/admin/" + query + "0", ((Home_activity) tab(tabs, 0)).getxmlurl());
 		Coupon_activity coupon = tab(tabs, 1);
-		settle((ListView) coupon.findViewById(R.id.mListView01), coupon.findViewById(R.id.Progresslayout01));
+		settle((ListView) coupon.findViewById(R.id.mListView01));
 		coupon.findViewById(R.id.mButton01).performClick();
 		shadowOf(dialog()).clickOnItem(1);
 		coupon.findViewById(R.id.mButton02).performClick();
@@ -107,9 +107,9 @@ public class RulesTest extends AppTestCase {
 		for (String bad : new String[] { "", "me", "me@example", "me@@example.com", "my name@example.com" }) {
 			assertFalse(bad, set.checkEmail(bad));
 		}
-		JobsTest.enter(set, R.id.layout02, "me@example");
+		enter(set, R.id.layout02, "me@example");
 		assertEquals("Email格式错误", ShadowToast.getTextOfLatestToast());
-		assertEquals("Email未设置", JobsTest.text(set, R.id.TextView04));
+		assertEquals("Email未设置", text(set, R.id.TextView04));
 		assertEquals(0, new EmailDBHelper(app).open().select().getCount());
 	}
 
@@ -128,7 +128,7 @@ public class RulesTest extends AppTestCase {
 		db.close();
 		// 2000 + 3 + 1000 + 10 bytes, a null title adding nothing: 3013 bytes are 2 whole K.
 		More_set_activity set = Robolectric.buildActivity(More_set_activity.class).setup().get();
-		assertEquals("2  K", JobsTest.text(set, R.id.TextView02));
+		assertEquals("2  K", text(set, R.id.TextView02));
 	}
 
 	@Test

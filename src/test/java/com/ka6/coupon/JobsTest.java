@@ -14,18 +14,18 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.Spinner;
-import android.widget.Gallery;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
-import android.view.KeyEvent;
-import android.view.View;
 
 import com.ka6.DB.CardHelper;
 import com.ka6.DB.CodeDBHelper;
@@ -251,8 +251,7 @@ public class JobsTest extends AppTestCase {
 	@Test
 	public void cardsShowStoredCardsAndOpenTheCardScreens() {
 		new CardHelper(app).open().insert(bitmap(Color.GREEN), "老北京炸酱面", "张三", "8888", "金卡", "2027:1:31", bitmap(Color.BLUE));
-		more().findViewById(R.id.button04).performClick();
-		Card_activity cards = open(Card_activity.class);
+		Card_activity cards = cards();
 		GridView grid = (GridView) cards.findViewById(R.id.mGridView);
 		assertEquals(1, grid.getAdapter().getCount());
 		assertEquals("老北京炸酱面", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.textview)).getText().toString());

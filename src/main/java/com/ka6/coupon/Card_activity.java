@@ -62,6 +62,8 @@ public class Card_activity extends Activity {
 		// startDB must run before getText, because getText reads the cursor that startDB opens.
 		startDB();
 		getText();
+		// The cards are copied into the lists, so the database is not needed again.
+		card_DB.close();
 
 		if (imageAdapter == null)
 			imageAdapter = new ImageAdapter(this, imagelogo, title);

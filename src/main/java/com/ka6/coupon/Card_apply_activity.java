@@ -3,6 +3,8 @@ package com.ka6.coupon;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -101,8 +103,8 @@ public class Card_apply_activity extends Activity {
 
 			case R.id.button02:
 				Log.d("appdebug", "button02");
-				String uriAPI = "https://space.coupon-app.example/applogin.shtml";
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
+				final String uriAPI = "https://space.coupon-app.example/applogin.shtml";
+				final List<NameValuePair> params = new ArrayList<NameValuePair>();
 				// The keys are sent exactly as spelled here, including "sez" and "emile".
 				params.add(new BasicNameValuePair("username", edittext01
 						.getText().toString().trim()));
@@ -115,13 +117,21 @@ public class Card_apply_activity extends Activity {
 				if (edittext03.getText().toString().trim().length() > 0)
 					params.add(new BasicNameValuePair("emile", edittext03
 							.getText().toString().trim()));
-				// The toast appears only when httpsPost returns true. A false result shows nothing
-				// to the user.
-				if (Https.httpsPost(uriAPI, params)) {
-					Toast.makeText(Card_apply_activity.this, "保存成功",
-							Toast.LENGTH_SHORT).show();
-					Log.d("appdebug", "button02222");
-				}
+				// The post runs off the main thread. The toast, posted to the main looper, appears
+				// only when httpsPost returns true. A false result shows nothing to the user.
+				new Thread() {
+					public void run() {
+						if (Https.httpsPost(uriAPI, params)) {
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								public void run() {
+									Toast.makeText(Card_apply_activity.this, "保存成功",
+											Toast.LENGTH_SHORT).show();
+								}
+							});
+							Log.d("appdebug", "button02222");
+						}
+					}
+				}.start();
 				break;
 
 			default:

@@ -33,6 +33,7 @@ import com.ka6.tool.ScreenManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 
 /**
@@ -85,16 +86,27 @@ public class Card_input_activity extends Activity{
 		card_category=intentExtras.getString("category");
 		textView03.setText(card_category);
 		
-		try {
-			// The logo is downloaded on the main thread before the screen is shown. On failure
-			// bitmaplogo stays null and the ImageView stays empty.
-			bitmaplogo=BitmapFactory.decodeStream(HttpDownloader.getInputStreamFromUrl(card_logo));
-		} catch (MalformedURLException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		imageView01.setImageBitmap(bitmaplogo);
+		// The logo is downloaded off the main thread and shown through the main looper. On failure
+		// bitmaplogo stays null and the ImageView stays empty.
+		new Thread(){
+			@Override
+			public void run() {
+				try {
+					InputStream in=HttpDownloader.getInputStreamFromUrl(card_logo);
+					bitmaplogo=BitmapFactory.decodeStream(in);
+					in.close();
+				} catch (MalformedURLException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				new Handler(looper).post(new Runnable() {
+					public void run() {
+						imageView01.setImageBitmap(bitmaplogo);
+					}
+				});
+			}
+		}.start();
 		
 		
 		ArrayAdapter<String> adapter=new ArrayAdapter<String>(Card_input_activity.this,android.R.layout.simple_spinner_item,level);
@@ -241,11 +253,12 @@ public class Card_input_activity extends Activity{
 	
 	
 	/**
-	 * Returns false on any exception. The finally closes card_DB after every attempt, successful
-	 * or not.
+	 * Returns false on any exception. card_DB is opened again if closed, and the finally closes it
+	 * after every attempt, successful or not. One save runs at a time.
 	 */
-	private boolean insert() {
+	private synchronized boolean insert() {
 		try{
+			startDB();
 			// This only logs which bitmap is missing. The insert still runs with null bitmaps.
 			if(bitmaplogo==null)
 				Log.d("cardlog", "logo");
@@ -270,6 +283,7 @@ public class Card_input_activity extends Activity{
 		finally
 		{
 			card_DB.close();
+			card_DB=null;
 		}
 		return true;
 		

@@ -83,6 +83,8 @@ public class Card_new_activity extends Activity implements OnScrollListener{
 	 */
 	private int page=1;
 	private int Maxpage;
+	/** A category chosen while a first load ran; the FIRST message loads it in place of that list. */
+	private boolean reload;
 	private static final int FIRST=1,PAGE=2,RESUME=3;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -106,22 +108,28 @@ public class Card_new_activity extends Activity implements OnScrollListener{
 		mlistView01.setAdapter(adapter02);
 		
 		
-		// Downloaded synchronously on the main thread. category_array and category_id below are
-		// parallel arrays indexed by spinner position.
-		String xml=HttpDownloader.downloadXML("http://server.example/admin/classinfo.asp");
-		List<Category> cateinfo=new ArrayList<Category>();
-		cateinfo=parsecate(xml);
-		String[] category_array=new String[cateinfo.size()];
-		final String[] category_id=new String[cateinfo.size()];
-		for(int i=0;i<cateinfo.size();i++)
-		{
-			category_array[i]=cateinfo.get(i).getCategroy_name();
-			category_id[i]=cateinfo.get(i).getId();
-		}
-	
-		ArrayAdapter<String> adapter03=new ArrayAdapter<String>(Card_new_activity.this, android.R.layout.simple_spinner_item,category_array);
+		// Downloaded off the main thread; the names go into adapter03 and the ids into category_id
+		// on the main looper, so both are indexed by spinner position.
+		final List<String> category_id=new ArrayList<String>();
+		final ArrayAdapter<String> adapter03=new ArrayAdapter<String>(Card_new_activity.this, android.R.layout.simple_spinner_item);
 		adapter03.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner01.setAdapter(adapter03);
+		new Thread(){
+			@Override
+			public void run() {
+				String xml=HttpDownloader.downloadXML("http://server.example/admin/classinfo.asp");
+				final List<Category> cateinfo=parsecate(xml);
+				new Handler(looper).post(new Runnable() {
+					public void run() {
+						for(int i=0;i<cateinfo.size();i++)
+						{
+							category_id.add(cateinfo.get(i).getId());
+							adapter03.add(cateinfo.get(i).getCategroy_name());
+						}
+					}
+				});
+			}
+		}.start();
 		
 		
 		mbutton01.setOnClickListener(new OnClickListener() {
@@ -165,15 +173,16 @@ public class Card_new_activity extends Activity implements OnScrollListener{
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position,
 					long id) {
-				// The position indexes category_id because both arrays were filled in the same
-				// loop. A reload is skipped while an earlier first-load thread is still running.
-				category=category_id[position];
+				// The position indexes category_id because both were filled in the same loop. A
+				// choice made while an earlier first load still runs is loaded when that one ends.
+				category=category_id.get(position);
 				loading.setVisibility(View.VISIBLE);
 					if(fristThread==null||!fristThread.isAlive())
 					{
 						fristThread=new FristListViewThread();
 						fristThread.start();
 					}
+					else reload=true;
 					
 			}
 
@@ -304,12 +313,11 @@ public class Card_new_activity extends Activity implements OnScrollListener{
 				Maxpage=Integer.parseInt(shopinfo.get(0).getMaxpage());
 			}
 			
-			// Each message gets a new handler that carries its own list. The updateHandler field
-			// is overwritten every time.
-			updateHandler=new UpdateHandler(looper, shopinfo);
+			// Each message gets a new handler that carries its own list, and is sent through it:
+			// onResume may overwrite the updateHandler field meanwhile.
 			Message m=new Message();   
 			m.what=FIRST;
-			updateHandler.sendMessage(m);
+			(updateHandler=new UpdateHandler(looper, shopinfo)).sendMessage(m);
 					
 				
 		}
@@ -329,8 +337,7 @@ public class Card_new_activity extends Activity implements OnScrollListener{
 			}
 			Message m=new Message();
 			m.what=PAGE;
-			updateHandler=new UpdateHandler(looper, tempshopinfos); 
-			updateHandler.sendMessage(m);
+			(updateHandler=new UpdateHandler(looper, tempshopinfos)).sendMessage(m);
 			
 		}
 	}
@@ -353,6 +360,13 @@ public class Card_new_activity extends Activity implements OnScrollListener{
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case FIRST:
+				if(reload)
+				{
+					reload=false;
+					fristThread=new FristListViewThread();
+					fristThread.start();
+					break;
+				}
 				mlistView01.setVisibility(View.GONE);
 				// The reference is replaced, not copied. The adapter reads shopinfos directly and
 				// so shows the downloaded list from now on.

@@ -280,10 +280,10 @@ public class Card_old_activity extends Activity implements AbsListView.OnScrollL
 			}
 
 			// 创建更新的Handler并发送消息
-			updateHandler = new UpdateHandler(looper, shoplist);
+			// The message goes through its own handler, as onResume may replace the field meanwhile.
 			Message m = new Message();
 			m.what = FIRST;
-			updateHandler.sendMessage(m);
+			(updateHandler = new UpdateHandler(looper, shoplist)).sendMessage(m);
 
 		}
 
@@ -313,8 +313,7 @@ public class Card_old_activity extends Activity implements AbsListView.OnScrollL
 			Message m = new Message();
 			m.what = PAGE;
 
-			updateHandler = new UpdateHandler(looper, shoplist);
-			updateHandler.sendMessage(m);
+			(updateHandler = new UpdateHandler(looper, shoplist)).sendMessage(m);
 		}
 
 	}

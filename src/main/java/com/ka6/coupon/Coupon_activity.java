@@ -82,6 +82,8 @@ public class Coupon_activity extends Activity implements AbsListView.OnScrollLis
     private TextView textView02;
     private int Maxpage;
     private int tempPosition = 0;
+    /** A filter chosen while a first load ran; the FIRST message loads it in place of that list. */
+    private boolean reload;
     
 	/**
 	 * FLAG_ACTIVITY_CLEAR_TOP clears any activities above an existing instance of this activity in
@@ -135,37 +137,44 @@ public class Coupon_activity extends Activity implements AbsListView.OnScrollLis
 		
 		
 		
-        // The category list is fetched once here, so the dialog items stay fixed for the life of
-        // this activity.
-        String xml = HttpDownloader
-		.downloadXML("http://coupon.example/admin/classinfo.asp");
-        List<Category> cateinfo=new ArrayList<Category>();
-		cateinfo = parsecate(xml);
-		
-		// These are parallel arrays: index i holds both the shown name and the id sent as
-		// "category".
-		final String[] category_array = new String[cateinfo.size()];
-		final String category_id[] = new String[cateinfo.size()];
-		for (int i = 0; i < cateinfo.size(); i++){
-			category_array[i] = cateinfo.get(i).getCategroy_name();
-			category_id[i] = cateinfo.get(i).getId();
-		}
+        // The category list is fetched once here, off the main thread, so the dialog items stay
+        // fixed once they have come. These are parallel lists, filled on the main looper: index i
+        // holds both the shown name and the id sent as "category".
+		final List<String> category_array = new ArrayList<String>();
+		final List<String> category_id = new ArrayList<String>();
+		new Thread(){
+			@Override
+			public void run() {
+				String xml = HttpDownloader
+				.downloadXML("http://coupon.example/admin/classinfo.asp");
+				final List<Category> cateinfo = parsecate(xml);
+				new Handler(looper).post(new Runnable() {
+					public void run() {
+						for (int i = 0; i < cateinfo.size(); i++){
+							category_array.add(cateinfo.get(i).getCategroy_name());
+							category_id.add(cateinfo.get(i).getId());
+						}
+					}
+				});
+			}
+		}.start();
 		
 		mButton1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				new AlertDialog.Builder(Coupon_activity.this)
 						.setTitle("选择分类")
-						.setItems(category_array,new DialogInterface.OnClickListener() {
+						.setItems(category_array.toArray(new String[0]),new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,int which) {
-										mButton1.setText(category_array[which]);
+										mButton1.setText(category_array.get(which));
 										loading.setVisibility(View.VISIBLE);
 										// category must be set before the thread starts, because
-										// getxmlurl reads it when the download begins.
-										category = category_id[which];
+										// getxmlurl reads it when the download begins. While a
+										// load runs, its FIRST message starts the next one.
+										category = category_id.get(which);
 										if (fristThread == null || !fristThread.isAlive()) {
 											fristThread = new FristListViewThread();
 											fristThread.start();
-										}						
+										} else reload = true;
 									}
 						}).show();
 			}
@@ -195,7 +204,7 @@ public class Coupon_activity extends Activity implements AbsListView.OnScrollLis
 										if (fristThread == null || !fristThread.isAlive()) {
 											fristThread = new FristListViewThread();
 											fristThread.start();
-										}			
+										} else reload = true;
 									}
 						}).show();
 			}
@@ -313,10 +322,10 @@ public class Coupon_activity extends Activity implements AbsListView.OnScrollLis
 		    
 			// The handler is bound to the main looper, so the list swap in FIRST runs on the UI
 			// thread.
-			updateHandler = new UpdateHandler(looper,shopinfo);
+			// It is sent through its own handler, as onResume may replace the field meanwhile.
 			Message m = new Message();
 			m.what = FIRST;
-			updateHandler.sendMessage(m);
+			(updateHandler = new UpdateHandler(looper,shopinfo)).sendMessage(m);
 		}
 	}
 	
@@ -340,8 +349,7 @@ public class Coupon_activity extends Activity implements AbsListView.OnScrollLis
 		    tempPosition = shopinfos.size();
 			Message m = new Message();
 			m.what = PAGE;
-			updateHandler = new UpdateHandler(looper,tempshopinfos);	
-			updateHandler.sendMessage(m);
+			(updateHandler = new UpdateHandler(looper,tempshopinfos)).sendMessage(m);
 		}	
 	}
 	
@@ -463,6 +471,12 @@ public class Coupon_activity extends Activity implements AbsListView.OnScrollLis
 		    super.handleMessage(msg);
 		    switch(msg.what){
 		    case FIRST:
+			   if (reload){
+				   reload = false;
+				   fristThread = new FristListViewThread();
+				   fristThread.start();
+				   break;
+			   }
 			   listView01.setVisibility(View.GONE);	
 			   shopinfos = list;
 			   adapter.notifyDataSetChanged();

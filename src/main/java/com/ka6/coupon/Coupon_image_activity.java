@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,7 +24,7 @@ import android.widget.Toast;
 
 import com.ka6.DB.CouponDBHelper;
 import com.ka6.DB.EmailDBHelper;
-import com.ka6.down.HttpDownloader;
+import com.ka6.down.AsyncImageLoader;
 import com.ka6.tool.ScreenManager;
 
 import java.io.IOException;
@@ -75,17 +76,18 @@ import java.net.URL;
 			
 			findView();                                       //初始化控件
 			
-			// The list and home screens pass a URL in "logo", and the save screen passes image
-			// bytes in "imagebyte". For any other caller the image is left unset.
+			// The list and home screens pass a URL in "logo", loaded off the main thread, and the
+			// save screen passes image bytes in "imagebyte". For any other caller the image is left
+			// unset.
 			if ("Coupon_list_activity".equals(getIntent.getString("activity"))){
 				String url = getIntent.getString("logo");
-				imageView01.setImageDrawable(HttpDownloader.getURLDrawable(url));	
+				new AsyncImageLoader().loadDrawable(url, showImage);	
 			}else if("Save_activity".equals(getIntent.getString("activity"))){
 				Bitmap bitmap = BitmapFactory.decodeByteArray(getIntent.getByteArray("imagebyte"), 0, getIntent.getByteArray("imagebyte").length, null); 
                 imageView01.setImageBitmap(bitmap);	            
 			}else if ("Home_activity".equals(getIntent.getString("activity"))){
 				String url = getIntent.getString("logo");
-				imageView01.setImageDrawable(HttpDownloader.getURLDrawable(url));	
+				new AsyncImageLoader().loadDrawable(url, showImage);	
 			}
 			
 			
@@ -174,6 +176,13 @@ import java.net.URL;
 			});
 			
 			}
+		// Shows the big image once AsyncImageLoader has it, on the main thread.
+		private AsyncImageLoader.ImageCallback showImage = new AsyncImageLoader.ImageCallback() {
+			public void imageLoaded(Drawable imageDrawable, String imageUrl) {
+				imageView01.setImageDrawable(imageDrawable);
+			}
+		};
+
 		//查找并初始化控件  
 		public void findView(){
 			textView02 = (TextView) findViewById(R.id.TextView02);
@@ -202,8 +211,9 @@ import java.net.URL;
 		
 
 		   /**
-		    * Downloads the "logo" image again and stores it with "title" and "endday". Returns
-		    * true only when coupon_DB.insert did not throw.
+		    * Downloads the "logo" image again and stores it with "title" and "endday" through a
+		    * helper of its own, which onPause does not close. Returns true only when the insert did
+		    * not throw.
 		    */
 		   private boolean insert() {
 
@@ -218,14 +228,21 @@ import java.net.URL;
 		         }
 
 		         Bitmap bitmap = BitmapFactory.decodeStream(in);
+		         try {
+		             if (in != null) in.close();
+		         } catch (IOException e) {
+		             e.printStackTrace();
+		         }
 			   
 			   boolean res = false; 
+			   CouponDBHelper db = new CouponDBHelper(this);
 			   try{
-				   coupon_DB.insert(bitmap, getIntent.getString("title"), getIntent.getString("endday"));
+				   db.open().insert(bitmap, getIntent.getString("title"), getIntent.getString("endday"));
 				   res = true;
 			   }catch(Exception e){
-				   
+				   e.printStackTrace();
 			   }
+			   db.close();
 
 						   
 			   return res; 

@@ -296,9 +296,9 @@ public class Coupon_list_activity extends Activity{
 			Message m= new Message();						
 			m.what = FIRST;
 			// Passes the parsed list to the handler instead of touching couponinfos here, because
-			// this runs off the UI thread.
-			updateHandler = new UpdateHandler(looper,couponinfo);
-			updateHandler.sendMessage(m);
+			// this runs off the UI thread. It is sent through that handler, as onResume may replace
+			// the updateHandler field meanwhile.
+			(updateHandler = new UpdateHandler(looper,couponinfo)).sendMessage(m);
 		}
 	}
 

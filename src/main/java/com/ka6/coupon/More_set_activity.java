@@ -113,6 +113,8 @@ public class More_set_activity extends Activity {
 	                				try{
 	                					email_DB.insert(str);
 	                					textView04.setText(str);
+	                					// The new row is read again, so a second address updates it.
+	                					startDB();
 	                				}catch(Exception e){
 	                					
 	                					e.printStackTrace();
@@ -166,6 +168,8 @@ public class More_set_activity extends Activity {
 	                			try{
 	                				code_DB.insert(str);
 	                				textView06.setText(str);
+	                				// The new row is read again, so a second code updates it.
+	                				startDB();
 	                			}catch(Exception e){
 	                				e.printStackTrace();
 	                			}
@@ -194,7 +198,7 @@ public class More_set_activity extends Activity {
 	
 	/**
 	 * Each helper is created and opened only while its field is null, so after onPause nulls them,
-	 * onResume reopens them. The cursors are queried again on every call.
+	 * onResume reopens them. The cursors are closed and queried again on every call.
 	 */
 	private void startDB() 
     {
@@ -211,6 +215,9 @@ public class More_set_activity extends Activity {
     			code_DB = new CodeDBHelper(this);  
     			code_DB.open();
     		}
+    		if(emcursor != null) emcursor.close();
+    		if(cursor != null) cursor.close();
+    		if(codeccursor != null) codeccursor.close();
     		emcursor = email_DB.select();
     		cursor = coupon_DB.select();
     		codeccursor = code_DB.select();

@@ -117,11 +117,10 @@ public class Save_activity extends Activity {
     }
 	
 	
-	private void getText()
+	private void getText(List<Bitmap> image, List<String> title, List<String> endday)
 	{
-		// getText() appends to the lists without clearing them, which relies on onPause having
-		// emptied them. decodeByteArray yields null for undecodable data, and that null is still
-		// added.
+		// getText() appends to the lists that it is given, the loading thread's own, not the shown
+		// ones. decodeByteArray yields null for undecodable data, and that null is still added.
 		cursor.moveToFirst();
 		while(!cursor.isAfterLast())
 		{
@@ -152,6 +151,10 @@ public class Save_activity extends Activity {
 	    case Menu_delete:
 	    	if(coupon_DB.delete()){
 	    		Toast.makeText(Save_activity.this, "删除成功", Toast.LENGTH_SHORT).show();
+	    		image.clear();
+	    		title.clear();
+	    		endday.clear();
+	    		adapter.notifyDataSetChanged();
 	    	}
 	    	break;  
 	    }
@@ -160,12 +163,19 @@ public class Save_activity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// The resume load ends before its database is closed.
+		try {
+			resumethread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		coupon_DB.close();
 		coupon_DB=null;
-		// Clearing here stops the next resume's load from duplicating every row.
+		// The next resume's load brings the rows again; the list is told that they are gone.
 		image.clear();
 		title.clear();
 		endday.clear();
+		adapter.notifyDataSetChanged();
 	}
 	
 	class MyAdapter extends BaseAdapter
@@ -276,9 +286,13 @@ public class Save_activity extends Activity {
 			super.handleMessage(msg);
 			switch(msg.what)
 			{
-				// The lists were filled on the worker thread, so the adapter is told only once
-				// loading is done.
+				// The lists were filled on the worker thread; they take the place of the shown ones
+				// here, on the UI thread, and the adapter is told.
 				case Resume:
+					ResumeThread loaded = (ResumeThread) msg.obj;
+					image = loaded.image;
+					title = loaded.title;
+					endday = loaded.endday;
 					mListView01.setVisibility(View.GONE);
 					adapter.notifyDataSetChanged();
 					mydialog.dismiss();
@@ -291,15 +305,20 @@ public class Save_activity extends Activity {
 	// Loads the saved coupons off the UI thread, then notifies the main looper
 	class ResumeThread extends Thread
 	{
+		List<Bitmap> image = new ArrayList<Bitmap>();
+		List<String> title = new ArrayList<String>();
+		List<String> endday = new ArrayList<String>();
+
 		public void run()
 		{
 			// Order matters here. The cursor must exist before getText() reads it, and the message
 			// is sent only after the lists are filled.
 			startDB();
-			getText();
+			getText(image, title, endday);
 			
 			Message m = new Message();
 			m.what=Resume;
+			m.obj=this;
 			// The handler is bound to the main looper, so handleMessage runs on the UI thread
 			// where views may be touched.
 			showListHandler = new ShowListHandler(looper);

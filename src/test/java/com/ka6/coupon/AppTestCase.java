@@ -16,14 +16,23 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,9 +52,23 @@ public abstract class AppTestCase {
 
 	Application app;
 
+	/** The URLs opened on the main thread, which the platform refuses; every test fails on one. */
+	static final List<String> mainThreadNetwork = new CopyOnWriteArrayList<String>();
+
 	@Before
 	public void resetAppState() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		mainThreadNetwork.clear();
+		// Every connection asks the proxy selector first, on the thread that opens it.
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) mainThreadNetwork.add(uri.toString());
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
 		// The screens keep these in static fields, which outlive a test.
 		Show_logo.codenum = Show_logo.geolat = Show_logo.geolng = Show_logo.geoaddres = null;
 		Home_activity.isNetwork = true;
@@ -53,6 +76,11 @@ public abstract class AppTestCase {
 		setStatic(Coupon_activity.class, "distance", 0);
 		setStatic(Coupon_activity.class, "page", 1);
 		setStatic(Card_new_activity.class, "category", null);
+	}
+
+	@After
+	public void noNetworkOnTheMainThread() {
+		assertEquals(Collections.emptyList(), mainThreadNetwork);
 	}
 
 	static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -148,6 +176,11 @@ public abstract class AppTestCase {
 			texts.add(text.getText().toString());
 		}
 		return texts;
+	}
+
+	/** Waits for the image that the screen loads off the main thread. */
+	static void untilShown(final Activity screen, final int id) {
+		until("the image", () -> ((ImageView) screen.findViewById(id)).getDrawable() != null);
 	}
 
 	static AlertDialog dialog() {

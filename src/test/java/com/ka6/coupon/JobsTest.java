@@ -35,6 +35,8 @@ import com.ka6.DB.EmailDBHelper;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,7 +70,7 @@ public class JobsTest extends AppTestCase {
 		coupons.performItemClick(null, 0, 0);
 		Coupon_image_activity image = open(Coupon_image_activity.class);
 		assertTrue(image.getIntent().getStringExtra("logo").endsWith("/images/green.png"));
-		assertNotNull(((ImageView) image.findViewById(R.id.ImageView01)).getDrawable());
+		untilShown(image, R.id.ImageView01);
 
 		shops.performItemClick(null, 0, 0);
 		Coupon_list_activity list = open(Coupon_list_activity.class);
@@ -141,14 +143,18 @@ public class JobsTest extends AppTestCase {
 		final ListView list = (ListView) shopFromCouponTab().findViewById(R.id.ListView01);
 		until("the shop's coupons", () -> list.getAdapter().getCount() == 2);
 		list.performItemClick(null, 0, 0);
-		Coupon_image_activity image = open(Coupon_image_activity.class);
+		ActivityController<Coupon_image_activity> screen = Robolectric.buildActivity(Coupon_image_activity.class, started()).setup();
+		Coupon_image_activity image = screen.get();
+		untilShown(image, R.id.ImageView01);
 		ImageView big = (ImageView) image.findViewById(R.id.ImageView01);
-		assertNotNull(big.getDrawable());
 
 		image.findViewById(R.id.button01).performClick();
 		assertArrayEquals(new String[] { "收藏优惠劵", "发送优惠劵到Email", "发送短信与好友分享" }, shadowOf(dialog()).getItems());
 		shadowOf(dialog()).clickOnItem(0);
+		// Leaving the screen at once does not cut the save off.
+		screen.pause();
 		until("the saved toast", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		screen.resume();
 		Cursor saved = new CouponDBHelper(app).open().select();
 		assertTrue(saved.moveToFirst());
 		assertEquals("炸酱面八折", saved.getString(saved.getColumnIndex("title")));
@@ -177,12 +183,19 @@ public class JobsTest extends AppTestCase {
 
 	@Test
 	public void favouritesListOpenAndDeleteSavedCoupons() {
-		new CouponDBHelper(app).open().insert(bitmap(Color.RED), "炸酱面八折", "2027-01-31");
+		CouponDBHelper coupons = new CouponDBHelper(app).open();
+		for (int i = 0; i < 100; i++) {
+			coupons.insert(bitmap(Color.RED), "炸酱面八折", "2027-01-31");
+		}
 		Main_tab_activity tabs = launch();
 		Save_activity save = tab(tabs, 2);
+		// Leaving the tab while it loads, and coming back, shows each coupon once.
+		tabs.getTabHost().setCurrentTab(3);
+		tabs.getTabHost().setCurrentTab(2);
 		final ListView list = (ListView) save.findViewById(R.id.ListView01);
-		until("the saved coupon", () -> list.getAdapter().getCount() == 1);
-		assertEquals(Arrays.asList("炸酱面八折"), rows(list, R.id.TextView01));
+		settle(list);
+		assertEquals(100, list.getAdapter().getCount());
+		assertEquals("炸酱面八折", rows(list, R.id.TextView01).get(0));
 
 		list.performItemClick(null, 0, 0);
 		Coupon_image_activity image = open(Coupon_image_activity.class);
@@ -192,6 +205,7 @@ public class JobsTest extends AppTestCase {
 		shadowOf(save).clickMenuItem(Menu.FIRST + 1);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, new CouponDBHelper(app).open().select().getCount());
+		assertEquals(0, list.getAdapter().getCount());
 
 		save.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("确定要退出吗?", shadowOf(dialog()).getMessage().toString());
@@ -233,9 +247,18 @@ public class JobsTest extends AppTestCase {
 		assertEquals("me@example.com", text(set, R.id.TextView04));
 		enter(set, R.id.layout03, "KA6-2011");
 		assertEquals("KA6-2011", text(set, R.id.TextView06));
+		// A second value on the same screen replaces the first.
+		enter(set, R.id.layout02, "you@example.com");
+		enter(set, R.id.layout03, "KA6-2012");
+		assertEquals("you@example.com", text(set, R.id.TextView04));
+		Cursor email = new EmailDBHelper(app).open().select();
+		assertEquals(1, email.getCount());
+		assertTrue(email.moveToFirst());
+		assertEquals("you@example.com", email.getString(email.getColumnIndex("name")));
 		Cursor code = new CodeDBHelper(app).open().select();
+		assertEquals(1, code.getCount());
 		assertTrue(code.moveToFirst());
-		assertEquals("KA6-2011", code.getString(code.getColumnIndex("code")));
+		assertEquals("KA6-2012", code.getString(code.getColumnIndex("code")));
 	}
 
 	@Test
@@ -284,7 +307,7 @@ public class JobsTest extends AppTestCase {
 		until("the shops", () -> list.getAdapter().getCount() >= 5);
 		list.performItemClick(null, 0, 0);
 		Card_input_activity input = open(Card_input_activity.class);
-		assertNotNull(((ImageView) input.findViewById(R.id.imageView01)).getDrawable());
+		untilShown(input, R.id.imageView01);
 		assertEquals("老北京炸酱面", text(input, R.id.textView02));
 		assertEquals("美食", text(input, R.id.textView03));
 
@@ -304,7 +327,12 @@ public class JobsTest extends AppTestCase {
 
 		input.findViewById(R.id.button0333).performClick();
 		until("the saved toast", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		// The same form saves again.
+		ShadowToast.reset();
+		input.findViewById(R.id.button0333).performClick();
+		until("the second saved toast", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		Cursor card = new CardHelper(app).open().select();
+		assertEquals(2, card.getCount());
 		assertTrue(card.moveToFirst());
 		assertEquals("老北京炸酱面", card.getString(card.getColumnIndex("title")));
 		assertEquals("张三", card.getString(card.getColumnIndex("palyername")));
@@ -317,9 +345,11 @@ public class JobsTest extends AppTestCase {
 	public void cardApplicationIsSentForAChosenShop() {
 		cards().findViewById(R.id.button03).performClick();
 		Card_new_activity apply = open(Card_new_activity.class);
-		Spinner categories = (Spinner) apply.findViewById(R.id.spinner01);
-		assertEquals(3, categories.getAdapter().getCount());
+		final Spinner categories = (Spinner) apply.findViewById(R.id.spinner01);
+		until("the categories", () -> categories.getAdapter().getCount() == 3);
 		final ListView list = (ListView) apply.findViewById(R.id.listView01);
+		// The first category is chosen while the load of all shops may still run.
+		until("美食 shops", () -> rows(list, R.id.TextView01).equals(Arrays.asList("老北京炸酱面", "川味小馆", "烤鸭店", "火锅城")));
 		settle(list);
 		categories.setSelection(1);
 		until("娱乐 shops", () -> rows(list, R.id.TextView01).equals(Arrays.asList("星光影城", "欢乐KTV", "保龄球馆", "游乐园")));
@@ -330,6 +360,6 @@ public class JobsTest extends AppTestCase {
 		((EditText) form.findViewById(R.id.edittext01)).setText("李四");
 		((EditText) form.findViewById(R.id.edittext02)).setText("13800000000");
 		form.findViewById(R.id.button02).performClick();
-		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+		until("the saved toast", () -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

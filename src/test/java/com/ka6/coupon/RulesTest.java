@@ -28,6 +28,8 @@ import com.ka6.down.HttpDownloader;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -155,13 +157,15 @@ public class RulesTest extends AppTestCase {
 	}
 
 	@Test
-	public void unreachableServerGivesEmptyAnswersNotACrash() {
-		String nowhere = "http://127.0.0.1:1/images/red.png";
-		assertEquals("", HttpDownloader.downloadXML("http://127.0.0.1:1/admin/newinfo.asp"));
-		assertNull(HttpDownloader.getURLDrawable(nowhere));
+	public void unreachableServerGivesEmptyAnswersNotACrash() throws Exception {
+		final String nowhere = "http://127.0.0.1:1/images/red.png";
+		ExecutorService worker = Executors.newSingleThreadExecutor();
+		assertEquals("", worker.submit(() -> HttpDownloader.downloadXML("http://127.0.0.1:1/admin/newinfo.asp")).get());
+		assertNull(worker.submit(() -> HttpDownloader.getURLDrawable(nowhere)).get());
 		Intent intent = new Intent(app, Card_input_activity.class).putExtra("name", "老北京炸酱面")
 				.putExtra("logo", nowhere).putExtra("category", "美食");
 		Card_input_activity input = Robolectric.buildActivity(Card_input_activity.class, intent).setup().get();
+		untilShown(input, R.id.imageView01);
 		assertNull(((BitmapDrawable) ((ImageView) input.findViewById(R.id.imageView01)).getDrawable()).getBitmap());
 		assertEquals("老北京炸酱面", ((TextView) input.findViewById(R.id.textView02)).getText().toString());
 	}
@@ -172,7 +176,11 @@ public class RulesTest extends AppTestCase {
 		Card_apply_activity form = Robolectric.buildActivity(Card_apply_activity.class, intent).setup().get();
 		((TextView) form.findViewById(R.id.edittext02)).setText("13800000000");
 		form.findViewById(R.id.button02).performClick();
-		assertNull(ShadowToast.getTextOfLatestToast());
+		// With the name, the next post is saved; the one before it showed nothing.
+		((TextView) form.findViewById(R.id.edittext01)).setText("李四");
+		form.findViewById(R.id.button02).performClick();
+		until("the saved toast", () -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	@Test

@@ -130,7 +130,7 @@ import java.net.URL;
 									it.putExtra(android.content.Intent.EXTRA_TEXT, "The email body text"); 
 									startActivity(Intent.createChooser(it, "发信中"));  
 								}else{
-									Toast.makeText(Coupon_image_activity.this, "Email未设置", 0 ).show();
+									Toast.makeText(Coupon_image_activity.this, "Email未设置", Toast.LENGTH_SHORT).show();
 								}
 								 // The cursor is closed on both branches.
 								 cursor.close();
@@ -256,7 +256,7 @@ import java.net.URL;
 			
 			public void handleMessage(Message msg){
 				super.handleMessage(msg);
-				Toast.makeText(Coupon_image_activity.this, "收藏成功", 0).show();
+				Toast.makeText(Coupon_image_activity.this, "收藏成功", Toast.LENGTH_SHORT).show();
 			}
 		}
 		

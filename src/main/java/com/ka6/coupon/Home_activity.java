@@ -398,7 +398,6 @@ public class Home_activity extends Activity {
 			listcoupon = parsecoupon(newcouponxml);
 			updateHandler = new UpdateHandler(looper, listNewinfo, listcoupon);
 			Message msg = new Message();
-			// Must match case 1 in UpdateHandler.handleMessage.
 			msg.what = FIRST;
 			updateHandler.sendMessage(msg);
 		}
@@ -419,7 +418,7 @@ public class Home_activity extends Activity {
 			// Index 0 of the Gallery styleable gives the item background. It is 0 if the theme
 			// lacks it, and then setBackgroundResource(0) leaves no background.
 			TypedArray a = obtainStyledAttributes(R.styleable.Gallery);
-			mGalleryItem = a.getResourceId(0, 0);
+			mGalleryItem = a.getResourceId(R.styleable.Gallery_android_galleryItemBackground, 0);
 			a.recycle();
 		}
 
@@ -495,7 +494,7 @@ public class Home_activity extends Activity {
 		public ImageAdapter2(Context context) {
 			mInflater = LayoutInflater.from(context);
 			TypedArray a = obtainStyledAttributes(R.styleable.Gallery);
-			mGalleryItem = a.getResourceId(0, 0);
+			mGalleryItem = a.getResourceId(R.styleable.Gallery_android_galleryItemBackground, 0);
 			a.recycle();
 		}
 
@@ -572,7 +571,7 @@ public class Home_activity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1:
+			case FIRST:
 				Gallery01.setVisibility(View.GONE);
 				Gallery02.setVisibility(View.GONE);
 				// The lists are replaced whole here, on the UI thread. The adapters read these

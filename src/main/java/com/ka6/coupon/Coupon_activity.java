@@ -64,7 +64,7 @@ public class Coupon_activity extends Activity implements AbsListView.OnScrollLis
 	private PageListViewThread pageThread;
 	private ImageView imageView;
 	
-	private List<ShopInfo> shopinfos = new ArrayList<ShopInfo>();	;	
+	private List<ShopInfo> shopinfos = new ArrayList<ShopInfo>();
 	private Button mButton1;
 	private Button mButton2;
 	private ListView listView01;                               //广告listview

@@ -213,7 +213,7 @@ public class Save_activity extends Activity {
 				holder = (ViewHolder)convertView.getTag();
 			}
 				ImageView imageView = holder.getImageView();
-				imageView.setImageBitmap((Bitmap)image.get(position));
+				imageView.setImageBitmap(image.get(position));
 				TextView textView01 = holder.getTextView01();
 				textView01.setText(title.get(position));
 				TextView textView02 = holder.getTextView02();

@@ -213,8 +213,7 @@ public class Card_new_activity extends Activity implements OnScrollListener{
 			});
 			CategoryContentHandler catelistContentHandler=new CategoryContentHandler(infos);
 			xmlReader.setContentHandler(catelistContentHandler);
-			String xmlstr=xml;
-			xmlReader.parse(new InputSource(new StringReader(xmlstr)));
+			xmlReader.parse(new InputSource(new StringReader(xml)));
 			infos=catelistContentHandler.getInfos();
 		} catch (SAXException e) {
 			e.printStackTrace();
@@ -272,8 +271,7 @@ public class Card_new_activity extends Activity implements OnScrollListener{
 			});
 			ShopListContentHandler shoplistContentHandler=new ShopListContentHandler(infos);
 			xmlReader.setContentHandler(shoplistContentHandler);
-			String xmlstr=xml; 
-			xmlReader.parse(new InputSource(new StringReader(xmlstr)));
+			xmlReader.parse(new InputSource(new StringReader(xml)));
 			infos=shoplistContentHandler.getInfos();
 		} catch (SAXException e) {
 			e.printStackTrace();
@@ -304,8 +302,7 @@ public class Card_new_activity extends Activity implements OnScrollListener{
 			// from its first page.
 			page=1;
 			String xml=HttpDownloader.downloadXML(getxmlurl());
-			List<ShopInfo> shopinfo=new ArrayList<ShopInfo>();
-			shopinfo=parse(xml);
+			List<ShopInfo> shopinfo=parse(xml);
 			if(!shopinfo.isEmpty())
 			{
 				// Every entry carries the page count, so the first one is read. It must be
@@ -328,8 +325,7 @@ public class Card_new_activity extends Activity implements OnScrollListener{
 		@Override
 		public void run() {
 			String xml=HttpDownloader.downloadXML(getxmlurl());
-			List<ShopInfo> tempshopinfos=new ArrayList<ShopInfo>();
-			tempshopinfos=parse(xml);
+			List<ShopInfo> tempshopinfos=parse(xml);
 			if(tempshopinfos!=null&&tempshopinfos.size()>0)
 			{
 				// The first entry of every later page is dropped before the rest is appended.

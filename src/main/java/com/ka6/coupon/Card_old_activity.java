@@ -182,9 +182,8 @@ public class Card_old_activity extends Activity implements AbsListView.OnScrollL
 	}
 
 	public String getxmlurl() {
-		String url;
 		// The query carries the current page, so one method serves both the first load and paging.
-		url = "http://api.example/admin/shjiainfo.asp?code="
+		String url = "http://api.example/admin/shjiainfo.asp?code="
 				+ Show_logo.codenum + "&lat=" + Show_logo.geolat + "&lng="
 				+ Show_logo.geolng + "&page=" + page;
 
@@ -268,15 +267,12 @@ public class Card_old_activity extends Activity implements AbsListView.OnScrollL
 		public void run() {
 
 			String url = getxmlurl();
-			String xml = null;
-			xml = HttpDownloader.downloadXML(url);
-			List<ShopInfo> shoplist = new ArrayList<ShopInfo>();
-			shoplist = parse(xml);
+			String xml = HttpDownloader.downloadXML(url);
+			List<ShopInfo> shoplist = parse(xml);
 			if (!shoplist.isEmpty()) {
 				// Maxpage is read from the first parsed entry. Until this runs it stays 0, so
 				// onScroll never loads another page (page 1 < 0 is false).
-				int max = Integer.parseInt(shoplist.get(0).getMaxpage());
-				Maxpage = max;
+				Maxpage = Integer.parseInt(shoplist.get(0).getMaxpage());
 			}
 
 			// 创建更新的Handler并发送消息
@@ -294,13 +290,10 @@ public class Card_old_activity extends Activity implements AbsListView.OnScrollL
 
 		@Override
 		public void run() {
-			List<ShopInfo> shoplist = new ArrayList<ShopInfo>();
-
 			String url = getxmlurl();
-			String xml = null;
-			xml = HttpDownloader.downloadXML(url);
+			String xml = HttpDownloader.downloadXML(url);
 
-			shoplist = parse(xml);
+			List<ShopInfo> shoplist = parse(xml);
 			
 			// 剔除第一项
 			if (shoplist != null && shoplist.size()>0) {

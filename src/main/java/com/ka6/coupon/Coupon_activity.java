@@ -313,8 +313,7 @@ public class Coupon_activity extends Activity implements AbsListView.OnScrollLis
 			// page. The shown list is left to the FIRST message, which replaces it on the UI thread.
 			page = 1;
 			String xml = HttpDownloader.downloadXML(getxmlurl());
-		    List<ShopInfo> shopinfo = new ArrayList<ShopInfo>();	;	
-		    shopinfo = parse(xml);
+		    List<ShopInfo> shopinfo = parse(xml);
 		    // On an empty result Maxpage keeps its previous value.
 		    if (!shopinfo.isEmpty()){
 		    	Maxpage = Integer.parseInt(shopinfo.get(0).getMaxpage());
@@ -337,8 +336,7 @@ public class Coupon_activity extends Activity implements AbsListView.OnScrollLis
 		public void run() {	
 			String xml = HttpDownloader.downloadXML(getxmlurl());
 
-		    List<ShopInfo> tempshopinfos = new ArrayList<ShopInfo>();
-		    tempshopinfos = parse(xml);
+		    List<ShopInfo> tempshopinfos = parse(xml);
 			
 		    if (tempshopinfos != null && tempshopinfos.size() > 0){
 		    	// The first parsed entry of every following page is dropped before the rest are

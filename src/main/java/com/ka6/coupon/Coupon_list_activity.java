@@ -134,8 +134,7 @@ public class Coupon_list_activity extends Activity{
 
 
 	public String getxmlurl(){
-		String xml = "";
-		xml = "http://newtest.coupons.example/admin/youhinfo.asp?id=" + getIntent.getString("id");
+		String xml = "http://newtest.coupons.example/admin/youhinfo.asp?id=" + getIntent.getString("id");
 		Log.d("devlog", "xml=" + xml);
 		return xml;
 	}
@@ -192,9 +191,7 @@ public class Coupon_list_activity extends Activity{
 		}
 
 		public int getCount() {
-			int count = 0;
-			count = couponinfos.size();
-			return count;
+			return couponinfos.size();
 		}
 
 		@Override
@@ -291,8 +288,7 @@ public class Coupon_list_activity extends Activity{
 	class FristListViewThread extends Thread{
 		public void run() {
 			String xml = HttpDownloader.downloadXML(getxmlurl());
-			List<CouponInfo> couponinfo = new ArrayList<CouponInfo>();
-			couponinfo = parse(xml);
+			List<CouponInfo> couponinfo = parse(xml);
 			Message m= new Message();						
 			m.what = FIRST;
 			// Passes the parsed list to the handler instead of touching couponinfos here, because
@@ -305,10 +301,8 @@ public class Coupon_list_activity extends Activity{
 	//线程来分页加载数据
 	class PageListViewThread extends Thread{
 		public void run() {
-			String xml;
-			xml = "";
-			List<CouponInfo> tempcouponinfo = new ArrayList<CouponInfo>();
-			tempcouponinfo = parse(xml);
+			String xml = "";
+			List<CouponInfo> tempcouponinfo = parse(xml);
 			updateHandler = new UpdateHandler(looper,tempcouponinfo);
 			Message m = new Message();						
 			m.what = PAGE;							

@@ -388,14 +388,11 @@ public class Home_activity extends Activity {
 		public void run() {
 			// 返回组合成带URL是xml
 			String xml = HttpDownloader.downloadXML(getxmlurl());
-			List<ShopInfo> listNewinfo = new ArrayList<ShopInfo>();
-
-			listNewinfo = parse(xml);
+			List<ShopInfo> listNewinfo = parse(xml);
 			// 最新优惠送出
-			List<CouponNewinfo> listcoupon = new ArrayList<CouponNewinfo>();
 			String newcouponxml = HttpDownloader
 					.downloadXML("http://coupon-server.example/admin/newinfo.asp");
-			listcoupon = parsecoupon(newcouponxml);
+			List<CouponNewinfo> listcoupon = parsecoupon(newcouponxml);
 			updateHandler = new UpdateHandler(looper, listNewinfo, listcoupon);
 			Message msg = new Message();
 			msg.what = FIRST;

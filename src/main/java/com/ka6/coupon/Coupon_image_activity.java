@@ -42,7 +42,7 @@ import java.net.URL;
 		 * Extras from the starting intent. "activity" names the caller and decides where the image
 		 * comes from.
 		 */
-		private Bundle getIntent;
+		private Bundle intentExtras;
 		
 		private ImageView imageView01;
 		private Button button01;
@@ -70,7 +70,7 @@ import java.net.URL;
 			// Pushed onto the ScreenManager stack; button02 pops it from there.
 			ScreenManager.getScreenManager().pushActivity(this);
 			startDB();
-			getIntent = getIntent().getExtras();
+			intentExtras = getIntent().getExtras();
 			
 			looper = Looper.getMainLooper();
 			
@@ -79,14 +79,14 @@ import java.net.URL;
 			// The list and home screens pass a URL in "logo", loaded off the main thread, and the
 			// save screen passes image bytes in "imagebyte". For any other caller the image is left
 			// unset.
-			if ("Coupon_list_activity".equals(getIntent.getString("activity"))){
-				String url = getIntent.getString("logo");
+			if ("Coupon_list_activity".equals(intentExtras.getString("activity"))){
+				String url = intentExtras.getString("logo");
 				new AsyncImageLoader().loadDrawable(url, showImage);	
-			}else if("Save_activity".equals(getIntent.getString("activity"))){
-				Bitmap bitmap = BitmapFactory.decodeByteArray(getIntent.getByteArray("imagebyte"), 0, getIntent.getByteArray("imagebyte").length, null); 
+			}else if("Save_activity".equals(intentExtras.getString("activity"))){
+				Bitmap bitmap = BitmapFactory.decodeByteArray(intentExtras.getByteArray("imagebyte"), 0, intentExtras.getByteArray("imagebyte").length, null); 
                 imageView01.setImageBitmap(bitmap);	            
-			}else if ("Home_activity".equals(getIntent.getString("activity"))){
-				String url = getIntent.getString("logo");
+			}else if ("Home_activity".equals(intentExtras.getString("activity"))){
+				String url = intentExtras.getString("logo");
 				new AsyncImageLoader().loadDrawable(url, showImage);	
 			}
 			
@@ -219,7 +219,7 @@ import java.net.URL;
 
 			   InputStream in = null;
 		         try {
-		             URL url = new URL(getIntent.getString("logo"));
+		             URL url = new URL(intentExtras.getString("logo"));
 		             in = url.openStream();
 		         } catch (MalformedURLException e) {
 		             e.printStackTrace();
@@ -237,7 +237,7 @@ import java.net.URL;
 			   boolean res = false; 
 			   CouponDBHelper db = new CouponDBHelper(this);
 			   try{
-				   db.open().insert(bitmap, getIntent.getString("title"), getIntent.getString("endday"));
+				   db.open().insert(bitmap, intentExtras.getString("title"), intentExtras.getString("endday"));
 				   res = true;
 			   }catch(Exception e){
 				   e.printStackTrace();
@@ -265,9 +265,9 @@ import java.net.URL;
 			super.onResume();
 			// The action button is shown for the list caller and hidden for the save caller. Other
 			// callers keep the layout's visibility.
-			if("Coupon_list_activity".equals(getIntent.get("activity"))){
+			if("Coupon_list_activity".equals(intentExtras.get("activity"))){
 				button01.setVisibility(View.VISIBLE);
-			}else if("Save_activity".equals(getIntent.get("activity"))){
+			}else if("Save_activity".equals(intentExtras.get("activity"))){
 				button01.setVisibility(View.GONE);
 			}
 			startDB();

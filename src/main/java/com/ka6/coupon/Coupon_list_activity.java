@@ -42,7 +42,7 @@ import org.xml.sax.XMLReader;
 
 public class Coupon_list_activity extends Activity{
 
-	private Bundle getIntent;
+	private Bundle intentExtras;
 	private ListView listView01;
 	private TextView textView01;
 	private Button button01;
@@ -65,20 +65,20 @@ public class Coupon_list_activity extends Activity{
 		setContentView(R.layout.coupon_list);
 		ScreenManager.getScreenManager().pushActivity(this);
 		
-		// Extras are required. A launch without them makes getIntent null and the reads below
+		// Extras are required. A launch without them makes intentExtras null and the reads below
 		// throw.
-		getIntent = this.getIntent().getExtras();
+		intentExtras = this.getIntent().getExtras();
 		listView01 = (ListView) this.findViewById(R.id.ListView01);
 		textView01 = (TextView) this.findViewById(R.id.TextView01);
 		button01 = (Button) this.findViewById(R.id.button01);
 		// The title is set only for these two callers. Other values of "activity" leave the
 		// layout's default text.
-		if(("Coupon_activity").equals(getIntent.get("activity"))){
+		if(("Coupon_activity").equals(intentExtras.get("activity"))){
 			//优惠信息
-			textView01.setText(getIntent.getString("title"));
-		}else if(("Home_activity").equals(getIntent.get("activity"))){
+			textView01.setText(intentExtras.getString("title"));
+		}else if(("Home_activity").equals(intentExtras.get("activity"))){
 			//专题优惠
-			textView01.setText(getIntent.getString("title"));
+			textView01.setText(intentExtras.getString("title"));
 		}
 		
 		loading = (LinearLayout) this.findViewById(R.id.Progresslayout01);
@@ -134,7 +134,7 @@ public class Coupon_list_activity extends Activity{
 
 
 	public String getxmlurl(){
-		String xml = "http://newtest.coupons.example/admin/youhinfo.asp?id=" + getIntent.getString("id");
+		String xml = "http://newtest.coupons.example/admin/youhinfo.asp?id=" + intentExtras.getString("id");
 		Log.d("devlog", "xml=" + xml);
 		return xml;
 	}

@@ -73,19 +73,19 @@ public class Card_activity extends Activity {
 
 		mGridView.setOnItemClickListener(new OnItemClickListener() {
 			@SuppressWarnings("deprecation")
-			public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 			
 				LayoutInflater flater = LayoutInflater.from(Card_activity.this);
                 View myView = flater.inflate(R.layout.card_image_dialog, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(Card_activity.this );
-                builder.setTitle(level.get(arg2));
+                builder.setTitle(level.get(position));
                 builder.setView(myView);
                 ImageView image = (ImageView) myView.findViewById(R.id.dialog);
-                image.setImageBitmap(imagephoto.get(arg2));
+                image.setImageBitmap(imagephoto.get(position));
                 TextView textview01 = (TextView) myView.findViewById(R.id.textView01);
                 TextView textview02 = (TextView) myView.findViewById(R.id.textView02);
-                textview01.setText(num.get(arg2));
-                textview02.setText(data.get(arg2));
+                textview01.setText(num.get(position));
+                textview02.setText(data.get(position));
 				// The empty handler is enough, because the dialog closes itself when the button is
 				// pressed.
 				builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {

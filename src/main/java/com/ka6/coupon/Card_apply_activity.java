@@ -63,26 +63,26 @@ public class Card_apply_activity extends Activity {
 		// first entry until the user picks another.
 		spinner01.setOnItemSelectedListener(new OnItemSelectedListener() {
 
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 
 				// The label text itself is sent as the age value, not its index.
-				tempage = arg0.getSelectedItem().toString();
+				tempage = parent.getSelectedItem().toString();
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
 
 		spinner02.setOnItemSelectedListener(new OnItemSelectedListener() {
 
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				tempsex = arg0.getSelectedItem().toString();
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+				tempsex = parent.getSelectedItem().toString();
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});

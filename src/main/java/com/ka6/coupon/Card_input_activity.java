@@ -117,14 +117,14 @@ public class Card_input_activity extends Activity{
 		mspinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// card_level holds the text of the chosen entry, not its index.
-				card_level=arg0.getSelectedItem().toString();
+				card_level=parent.getSelectedItem().toString();
 		
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				
 			}
 		});

@@ -116,14 +116,14 @@ public class Coupon_activity extends Activity implements AbsListView.OnScrollLis
 		
 		listView01.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 			    bundle.putString("activity", "Coupon_activity");
-			    // arg2 indexes shopinfos directly, because the adapter's rows are exactly
+			    // position indexes shopinfos directly, because the adapter's rows are exactly
 			    // shopinfos in order.
-			    bundle.putString("id",shopinfos.get(arg2).getShopid());
-			    bundle.putString("title", shopinfos.get(arg2).getShoptitle());
+			    bundle.putString("id",shopinfos.get(position).getShopid());
+			    bundle.putString("title", shopinfos.get(position).getShoptitle());
 			  
 				intent.putExtras(bundle);
 				intent.setClass(Coupon_activity.this, Coupon_list_activity.class);

@@ -160,7 +160,7 @@ import java.net.URL;
 			
 			imageView01.setOnLongClickListener(new View.OnLongClickListener(){
 
-				public boolean onLongClick(View arg0) {
+				public boolean onLongClick(View v) {
 					Log.d("coupon_debug",""+layout01.getVisibility());
 					// A long press toggles the overlay layout and the text together.
 					if(layout01.getVisibility() == View.GONE){

@@ -113,15 +113,15 @@ public class Home_activity extends Activity {
 					}
 				});
 		Gallery01.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View v, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int position,
+					long id) {
 				Intent intent = new Intent(Home_activity.this,
 						Coupon_image_activity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("activity", "Home_activity");
-				// arg2 is the adapter position, which indexes couponinfos directly because
+				// The adapter position indexes couponinfos directly because
 				// getItemId returns the position.
-				bundle.putString("logo", couponinfos.get(arg2).getLogo());
+				bundle.putString("logo", couponinfos.get(position).getLogo());
 				// Title and end date are sent empty from this screen.
 				bundle.putString("title", "");
 				bundle.putString("endday", "");
@@ -144,15 +144,15 @@ public class Home_activity extends Activity {
 					}
 				});
 		Gallery02.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View v, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int position,
+					long id) {
 				Intent intent = new Intent(Home_activity.this,
 						Coupon_list_activity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("activity", "Home_activity");
 				// Same position rule as above, indexing shopinfos.
-				bundle.putString("id", shopinfos.get(arg2).getShopid());
-				bundle.putString("title", shopinfos.get(arg2).getShoptitle());
+				bundle.putString("id", shopinfos.get(position).getShopid());
+				bundle.putString("title", shopinfos.get(position).getShoptitle());
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}

@@ -142,7 +142,7 @@ public class More_set_activity extends Activity {
 		layout03.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			    LayoutInflater inflater = LayoutInflater.from(More_set_activity.this);
 			    final View myView = inflater.inflate(R.layout.email_alert_dialog, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(More_set_activity.this);

@@ -75,14 +75,14 @@ public class Save_activity extends Activity {
     	mListView01.setOnItemClickListener(new AdapterView.OnItemClickListener(){
     		
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent();
 				intent.setClass(Save_activity.this, Coupon_image_activity.class);
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				// The bitmap is re-encoded as PNG bytes to pass through the Bundle. PNG is
 				// lossless, so the quality of 100 has no effect.
-				image.get(arg2).compress(Bitmap.CompressFormat.PNG, 100, os);
+				image.get(position).compress(Bitmap.CompressFormat.PNG, 100, os);
 				Bundle bundle = new Bundle();
 				bundle.putString("activity", "Save_activity");
 				bundle.putByteArray("imagebyte", os.toByteArray());

@@ -174,10 +174,11 @@ public class Card_new_activity extends Activity implements OnScrollListener{
 			public void onItemSelected(AdapterView<?> parent, View view, int position,
 					long id) {
 				// The position indexes category_id because both were filled in the same loop. A
-				// choice made while an earlier first load still runs is loaded when that one ends.
+				// choice made while an earlier first load still runs, that is until its FIRST message
+				// installs a list, is loaded in place of that list.
 				category=category_id.get(position);
 				loading.setVisibility(View.VISIBLE);
-					if(fristThread==null||!fristThread.isAlive())
+					if(fristThread==null)
 					{
 						fristThread=new FristListViewThread();
 						fristThread.start();
@@ -322,6 +323,8 @@ public class Card_new_activity extends Activity implements OnScrollListener{
 	
 	class PageListViewThread extends Thread
 	{
+		/** The list shown when this page was asked for; the page is appended to that list only. */
+		private List<ShopInfo> shown=shopinfos;
 		@Override
 		public void run() {
 			String xml=HttpDownloader.downloadXML(getxmlurl());
@@ -333,6 +336,7 @@ public class Card_new_activity extends Activity implements OnScrollListener{
 			}
 			Message m=new Message();
 			m.what=PAGE;
+			m.obj=shown;
 			(updateHandler=new UpdateHandler(looper, tempshopinfos)).sendMessage(m);
 			
 		}
@@ -367,6 +371,9 @@ public class Card_new_activity extends Activity implements OnScrollListener{
 				// The reference is replaced, not copied. The adapter reads shopinfos directly and
 				// so shows the downloaded list from now on.
 				shopinfos=list; 
+				// The first load is over. A page still loading belongs to the list replaced here.
+				fristThread=null;
+				pageThread=null;
 				adapter02.notifyDataSetChanged();
 				loading.setVisibility(View.GONE);
 				mlistView01.setVisibility(View.VISIBLE); 
@@ -378,6 +385,9 @@ public class Card_new_activity extends Activity implements OnScrollListener{
 				break;
 
 			case PAGE:
+				// A page of a replaced list, or one that comes while a new list loads, is dropped.
+				if(msg.obj!=shopinfos||fristThread!=null)
+					break;
 				mlistView01.setVisibility(View.GONE);
 				loading.setVisibility(View.VISIBLE);
 				for(ShopInfo shopinfo:list)
@@ -516,9 +526,10 @@ public class Card_new_activity extends Activity implements OnScrollListener{
 		{
 			if(lastitemid==totalItemCount)
 			{
-				// Only one page request runs at a time. page advances only while it is below
-				// Maxpage, so Maxpage 3 allows requests for pages 2 and 3.
-				if(pageThread==null||!pageThread.isAlive())
+				// Only one page request of the shown list runs at a time, and none while a first
+				// load runs. page advances only while it is below Maxpage, so Maxpage 3 allows
+				// requests for pages 2 and 3.
+				if(fristThread==null&&(pageThread==null||!pageThread.isAlive()))
 				{ 
 					if(page<Maxpage)
 					{

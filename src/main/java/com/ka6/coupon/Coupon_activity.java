@@ -169,9 +169,10 @@ public class Coupon_activity extends Activity implements AbsListView.OnScrollLis
 										loading.setVisibility(View.VISIBLE);
 										// category must be set before the thread starts, because
 										// getxmlurl reads it when the download begins. While a
-										// load runs, its FIRST message starts the next one.
+										// load runs, until its FIRST message installs a list, that
+										// message starts the next one.
 										category = category_id.get(which);
-										if (fristThread == null || !fristThread.isAlive()) {
+										if (fristThread == null) {
 											fristThread = new FristListViewThread();
 											fristThread.start();
 										} else reload = true;
@@ -201,7 +202,7 @@ public class Coupon_activity extends Activity implements AbsListView.OnScrollLis
 											distance = 5000;
 										}
 					
-										if (fristThread == null || !fristThread.isAlive()) {
+										if (fristThread == null) {
 											fristThread = new FristListViewThread();
 											fristThread.start();
 										} else reload = true;
@@ -332,6 +333,8 @@ public class Coupon_activity extends Activity implements AbsListView.OnScrollLis
 	 * 滚动到底部时加载下一页的线程
 	 */
 	class PageListViewThread extends Thread{
+		/** The list shown when this page was asked for; the page is appended to that list only. */
+		private List<ShopInfo> shown = shopinfos;
 		@Override
 		public void run() {	
 			String xml = HttpDownloader.downloadXML(getxmlurl());
@@ -347,6 +350,7 @@ public class Coupon_activity extends Activity implements AbsListView.OnScrollLis
 		    tempPosition = shopinfos.size();
 			Message m = new Message();
 			m.what = PAGE;
+			m.obj = shown;
 			(updateHandler = new UpdateHandler(looper,tempshopinfos)).sendMessage(m);
 		}	
 	}
@@ -477,6 +481,9 @@ public class Coupon_activity extends Activity implements AbsListView.OnScrollLis
 			   }
 			   listView01.setVisibility(View.GONE);	
 			   shopinfos = list;
+			   // The first load is over. A page still loading belongs to the list replaced here.
+			   fristThread = null;
+			   pageThread = null;
 			   adapter.notifyDataSetChanged();
 			   loading.setVisibility(View.GONE);	
 			   listView01.setVisibility(View.VISIBLE);	
@@ -490,6 +497,9 @@ public class Coupon_activity extends Activity implements AbsListView.OnScrollLis
 				   }
 		       break;
 		    case PAGE:
+				// A page of a replaced list, or one that comes while a new list loads, is dropped.
+				if (msg.obj != shopinfos || fristThread != null)
+					break;
 				listView01.setVisibility(View.GONE);	
 				loading.setVisibility(View.VISIBLE);	
 				for (ShopInfo shopinfo:list){
@@ -512,8 +522,9 @@ public class Coupon_activity extends Activity implements AbsListView.OnScrollLis
 	
 	/**
 	 * The bottom is reached when the last visible row is the last item. For example,
-	 * firstVisibleItem 5 plus visibleItemCount 5 equals totalItemCount 10. Only one page thread
-	 * runs at a time. page is raised before the thread starts so getxmlurl asks for the next page.
+	 * firstVisibleItem 5 plus visibleItemCount 5 equals totalItemCount 10. Only one page thread of
+	 * the shown list runs at a time, and none while a first load runs. page is raised before the
+	 * thread starts so getxmlurl asks for the next page.
 	 * No paging happens until page < Maxpage, and Maxpage starts at 0.
 	 */
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
@@ -521,7 +532,7 @@ public class Coupon_activity extends Activity implements AbsListView.OnScrollLis
 		
 		if (totalItemCount > 0) {
 	        if ((firstVisibleItem + visibleItemCount) == totalItemCount) {
-	            if (pageThread == null || !pageThread.isAlive()) {
+	            if (fristThread == null && (pageThread == null || !pageThread.isAlive())) {
 	            	if (page < Maxpage){
 		            	page ++;
 		    			pageThread = new PageListViewThread();
